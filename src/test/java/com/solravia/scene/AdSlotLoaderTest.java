@@ -77,14 +77,14 @@ public class AdSlotLoaderTest {
         }
         assertEquals(0, PrefsUtil.getInt(context, "apmo_counter", 0));
 
-        // Skip count: home swallows its first two requests, then lets one through.
+        // Skip count: home swallows its first two requests.
         loader.loadHomeAd(scene);
         loader.loadHomeAd(scene);
         assertEquals(2, PrefsUtil.getInt(context, "two_counter", 0));
 
         // Cap reached today.
         PrefsUtil.putInt(context, "count_day", today());
-        PrefsUtil.putInt(context, "bach_current_count", 10);
+        PrefsUtil.putInt(context, "bach_current_count", ConfigManager.getInstance().getRuleConf(11).getMaxCount());
         loader.loadBachAd(scene);
 
         // Interval: a load of another slot stamped the shared key a moment ago.
@@ -118,8 +118,9 @@ public class AdSlotLoaderTest {
     @Test
     public void capsAreDailyAndZeroMeansNone() {
         // A count that reached the cap on an earlier day no longer blocks today's first request.
+        int apmoMaxCount = ConfigManager.getInstance().getRuleConf(12).getMaxCount();
         PrefsUtil.putInt(context, "count_day", 20000101);
-        PrefsUtil.putInt(context, "apmo_current_count", 10);
+        PrefsUtil.putInt(context, "apmo_current_count", apmoMaxCount);
         loader.loadApmoAd(scene);
         // fBall's rule has no cap.
         PrefsUtil.putInt(context, "fball_current_count", 1000);
@@ -134,14 +135,15 @@ public class AdSlotLoaderTest {
 
     @Test
     public void noFillIsPassedOnAndNeitherCountedNorStamped() {
-        NetworkAd.setNoFill("apmo-interstitial-01", true);
+        String adId = ConfigManager.getInstance().getAdId(12);
+        NetworkAd.setNoFill(adId, true);
         try {
             loader.loadApmoAd(scene);
             Recorder.advance(3000);
         } finally {
-            NetworkAd.setNoFill("apmo-interstitial-01", false);
+            NetworkAd.setNoFill(adId, false);
         }
-        assertEquals(List.of("failed no fill for apmo-interstitial-01"), scene.calls);
+        assertEquals(List.of("failed no fill for " + adId), scene.calls);
         assertEquals(0, PrefsUtil.getInt(context, "apmo_current_count", 0));
         assertEquals(0, PrefsUtil.getLong(context, "last_time_request_outside_interval", 0));
 
@@ -183,7 +185,7 @@ public class AdSlotLoaderTest {
     public void uLockSendsRequestAndShowEvents() {
         loader.loadULockAd(scene);
         Recorder.advance(2000);
-        NetworkAd.view("ulock-interstitial-01");
+        NetworkAd.view(ConfigManager.getInstance().getAdId(5));
 
         List<String> events = new ArrayList<>();
         for (Analytics.Event event : Analytics.sentEvents()) {
