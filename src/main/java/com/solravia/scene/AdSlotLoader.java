@@ -138,7 +138,7 @@ public class AdSlotLoader {
         final String adId = oAdId;
         // The delay is in seconds. Example: 5 posts the load 5000 ms later.
         int delay = ruleConfBean.getDelay();
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 apmoAd = new SlotAd();
@@ -249,7 +249,7 @@ public class AdSlotLoader {
 
         final String adId = oAdId;
         int delay = ruleConfBean.getDelay();
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 bachAd = new SlotAd();
@@ -358,7 +358,7 @@ public class AdSlotLoader {
         resetLoadingFlag(4);
 
         int delay = ruleConfBean.getDelay();
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 cycleAd = new SlotAd();
@@ -480,7 +480,7 @@ public class AdSlotLoader {
         impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
         AnalyticsUtil.onEvent("um_ad_event", impressionValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 uLockAd = new SlotAd();
@@ -595,7 +595,7 @@ public class AdSlotLoader {
         // fire about 60 s after the request and have the same effect. Removing one leaves the
         // other in place.
         final String adId = oAdId;
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 homeLoading = false;
@@ -609,7 +609,7 @@ public class AdSlotLoader {
         impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
         AnalyticsUtil.onEvent("um_ad_event", impressionValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 homeAd = new SlotAd();
@@ -722,7 +722,7 @@ public class AdSlotLoader {
 
         adId = oAdId;
         int delay = ruleConfBean.getDelay();
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The native ad is held only by this local variable. This class keeps no reference
@@ -822,7 +822,7 @@ public class AdSlotLoader {
 
         adId = oAdId;
         int delay = ruleConfBean.getDelay();
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // As in loadNofiAd, the ad is not stored in a field.
@@ -926,7 +926,7 @@ public class AdSlotLoader {
         impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
         AnalyticsUtil.onEvent("um_ad_event", impressionValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -988,7 +988,7 @@ public class AdSlotLoader {
 
     // Clears the slot's busy flag after one minute, in case its load never reports back.
     private void resetLoadingFlag(final int itemId) {
-        ((ThreadManager.DelayedExecutor) ThreadManager.getInstance().getExecutor()).postDelayed(new Runnable() {
+        ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The cases use the same ids passed to getRuleConf in each load method. An id with

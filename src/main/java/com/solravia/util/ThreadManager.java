@@ -53,7 +53,7 @@ public class ThreadManager {
         executor = new DelayedExecutor(new Handler(thread.getLooper()));
     }
 
-    public Executor getExecutor() {
+    public DelayedExecutor getExecutor() {
         return executor;
     }
 }
