@@ -115,8 +115,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(12);
-        if (TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(12);
+        if (TextUtils.isEmpty(adId)) {
             StatsReporter.report("apmo", 1, 0);
             return;
         }
@@ -135,7 +135,6 @@ public class AdSlotLoader {
         // before this load has reported.
         resetLoadingFlag(12);
 
-        final String adId = oAdId;
         // The delay is in seconds. Example: 5 posts the load 5000 ms later.
         int delay = ruleConfBean.getDelay();
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
@@ -233,8 +232,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(11);
-        if (TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(11);
+        if (TextUtils.isEmpty(adId)) {
             StatsReporter.report("bach", 1, 0);
             return;
         }
@@ -247,7 +246,6 @@ public class AdSlotLoader {
 
         resetLoadingFlag(11);
 
-        final String adId = oAdId;
         int delay = ruleConfBean.getDelay();
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -458,8 +456,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(5);
-        if (TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(5);
+        if (TextUtils.isEmpty(adId)) {
             StatsReporter.report("uLock", 1, 0);
             return;
         }
@@ -472,7 +470,6 @@ public class AdSlotLoader {
 
         resetLoadingFlag(5);
 
-        final String adId = oAdId;
         int delay = ruleConfBean.getDelay();
         // The analytics request event is sent only after every gate has passed, just before the
         // delayed load is posted.
@@ -577,8 +574,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(6);
-        if(TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(6);
+        if(TextUtils.isEmpty(adId)) {
             StatsReporter.report("home", 1, 0);
             return;
         }
@@ -594,7 +591,6 @@ public class AdSlotLoader {
         // A second one-minute clear of homeLoading, on top of resetLoadingFlag(6). Both timers
         // fire about 60 s after the request and have the same effect. Removing one leaves the
         // other in place.
-        final String adId = oAdId;
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -682,8 +678,6 @@ public class AdSlotLoader {
             return;
         }
 
-        final String adId;
-
         int counter = PrefsUtil.getInt(ContextHolder.getContext(), "nofi_counter", 0);
         int exposure = ruleConfBean.getSkipCount();
         if (counter < exposure) {
@@ -706,8 +700,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(10);
-        if(TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(10);
+        if(TextUtils.isEmpty(adId)) {
             StatsReporter.report("nofi", 1, 0);
             return;
         }
@@ -720,7 +714,6 @@ public class AdSlotLoader {
 
         resetLoadingFlag(10);
 
-        adId = oAdId;
         int delay = ruleConfBean.getDelay();
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -782,8 +775,6 @@ public class AdSlotLoader {
             return;
         }
 
-        final String adId;
-
         int counter = PrefsUtil.getInt(ContextHolder.getContext(), "fball_counter", 0);
         int exposure = ruleConfBean.getSkipCount();
         if (counter < exposure) {
@@ -806,8 +797,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(9);
-        if(TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(9);
+        if(TextUtils.isEmpty(adId)) {
             StatsReporter.report("fBall", 1, 0);
             return;
         }
@@ -820,7 +811,6 @@ public class AdSlotLoader {
 
         resetLoadingFlag(9);
 
-        adId = oAdId;
         int delay = ruleConfBean.getDelay();
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -905,8 +895,8 @@ public class AdSlotLoader {
             return;
         }
 
-        String oAdId = ConfigManager.getInstance().getAdId(8);
-        if(TextUtils.isEmpty(oAdId)) {
+        final String adId = ConfigManager.getInstance().getAdId(8);
+        if(TextUtils.isEmpty(adId)) {
             StatsReporter.report("wifi", 1, 0);
             return;
         }
@@ -919,7 +909,6 @@ public class AdSlotLoader {
 
         resetLoadingFlag(8);
 
-        final String adId = oAdId;
         int delay = ruleConfBean.getDelay();
 
         Map<String, String> impressionValues = new HashMap<String, String>();
