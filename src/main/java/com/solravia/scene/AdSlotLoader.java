@@ -87,19 +87,19 @@ public class AdSlotLoader {
         // it, so once it reaches skipCount every later call passes. Example: skipCount 3 rejects
         // calls 1 to 3 and lets call 4 through. A call made while a load is in flight still uses
         // up a skip.
-        int oCounter = PrefsUtil.getInt(ContextHolder.getContext(), "apmo_counter", 0);
-        int oExposure = ruleConfBean.getSkipCount();
-        if (oCounter < oExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "apmo_counter", oCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "apmo_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "apmo_counter", counter + 1);
             StatsReporter.report("apmo", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "apmo_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "apmo_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
         // A maxCount of 0 means no cap. The count only grows in onLoaded, so failed loads never
         // use up the cap.
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("apmo", 1, 0);
             return;
         }
@@ -109,8 +109,8 @@ public class AdSlotLoader {
         // missing key reads as 0, so the first request always passes this gate.
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_outside_interval", 0l);
         // The interval is configured in seconds. Example: 30 becomes 30000 ms.
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("apmo", 1, 0);
             return;
         }
@@ -210,24 +210,24 @@ public class AdSlotLoader {
             return;
         }
 
-        int oCounter = PrefsUtil.getInt(ContextHolder.getContext(), "bach_counter", 0);
-        int oExposure = ruleConfBean.getSkipCount();
-        if (oCounter < oExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "bach_counter", oCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "bach_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "bach_counter", counter + 1);
             StatsReporter.report("bach", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "bach_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "bach_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("bach", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_outside_interval", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("bach", 1, 0);
             return;
         }
@@ -316,17 +316,17 @@ public class AdSlotLoader {
             return;
         }
 
-        int cycleCounter = PrefsUtil.getInt(ContextHolder.getContext(), "cycle_counter", 0);
-        int cycleExposure = ruleConfBean.getSkipCount();
-        if (cycleCounter < cycleExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "cycle_counter", cycleCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "cycle_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "cycle_counter", counter + 1);
             StatsReporter.report("cycle", 1, 0);
             return;
         }
 
-        int cycleCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "cycle_current_count", 0);
-        int cycleMaxCount = ruleConfBean.getMaxCount();
-        if(0 != cycleMaxCount && cycleCurrentCount >= cycleMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "cycle_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("cycle", 1, 0);
             return;
         }
@@ -336,8 +336,8 @@ public class AdSlotLoader {
         final String adId = ConfigManager.getInstance().getCycleAdId();
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_cycle", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("cycle", 1, 0);
             return;
         }
@@ -434,24 +434,24 @@ public class AdSlotLoader {
             return;
         }
 
-        int oCounter = PrefsUtil.getInt(ContextHolder.getContext(), "one_counter", 0);
-        int oExposure = ruleConfBean.getSkipCount();
-        if (oCounter < oExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "one_counter", oCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "one_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "one_counter", counter + 1);
             StatsReporter.report("uLock", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "one_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "one_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("uLock", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_outside_interval", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("uLock", 1, 0);
             return;
         }
@@ -473,9 +473,9 @@ public class AdSlotLoader {
         int delay = ruleConfBean.getDelay();
         // The analytics request event is sent only after every gate has passed, just before the
         // delayed load is posted.
-        Map<String, String> impressionValues = new HashMap<String, String>();
-        impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
-        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+        Map<String, String> eventValues = new HashMap<String, String>();
+        eventValues.put("um_ad_slot_req", "um_ad_slot_req");
+        AnalyticsUtil.onEvent("um_ad_event", eventValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -510,9 +510,9 @@ public class AdSlotLoader {
                         }
 
                         // The show event is sent after the caller's listener has run.
-                        Map<String, String> impressionValues = new HashMap<String, String>();
-                        impressionValues.put("um_ad_slot_show", "um_ad_slot_show");
-                        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+                        Map<String, String> eventValues = new HashMap<String, String>();
+                        eventValues.put("um_ad_slot_show", "um_ad_slot_show");
+                        AnalyticsUtil.onEvent("um_ad_event", eventValues);
                         AnalyticsUtil.onSimpleEvent("um_ad_slot_show");
                     }
 
@@ -552,24 +552,24 @@ public class AdSlotLoader {
             return;
         }
 
-        int tCounter = PrefsUtil.getInt(ContextHolder.getContext(), "two_counter", 0);
-        int tExposure = ruleConfBean.getSkipCount();
-        if(tCounter < tExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "two_counter", tCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "two_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if(counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "two_counter", counter + 1);
             StatsReporter.report("home", 1, 0);
             return;
         }
 
-        int tCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "two_current_count", 0);
-        int tMaxCount = ruleConfBean.getMaxCount();
-        if(0 != tMaxCount && tCurrentCount >= tMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "two_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("home", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_outside_interval", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("home", 1, 0);
             return;
         }
@@ -601,9 +601,9 @@ public class AdSlotLoader {
         // Final because the delay is read only to schedule the load below. It is in seconds.
         final int delay = ruleConfBean.getDelay();
 
-        Map<String, String> impressionValues = new HashMap<String, String>();
-        impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
-        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+        Map<String, String> eventValues = new HashMap<String, String>();
+        eventValues.put("um_ad_slot_req", "um_ad_slot_req");
+        AnalyticsUtil.onEvent("um_ad_event", eventValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -638,9 +638,9 @@ public class AdSlotLoader {
                             listener.onShown(ad);
                         }
 
-                        Map<String, String> impressionValues = new HashMap<String, String>();
-                        impressionValues.put("um_ad_slot_show", "um_ad_slot_show");
-                        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+                        Map<String, String> eventValues = new HashMap<String, String>();
+                        eventValues.put("um_ad_slot_show", "um_ad_slot_show");
+                        AnalyticsUtil.onEvent("um_ad_event", eventValues);
                         AnalyticsUtil.onSimpleEvent("um_ad_slot_show");
                     }
 
@@ -679,23 +679,23 @@ public class AdSlotLoader {
         }
 
         int counter = PrefsUtil.getInt(ContextHolder.getContext(), "nofi_counter", 0);
-        int exposure = ruleConfBean.getSkipCount();
-        if (counter < exposure) {
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
             PrefsUtil.putInt(ContextHolder.getContext(), "nofi_counter", counter + 1);
             StatsReporter.report("nofi", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "nofi_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "nofi_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("nofi", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_nofi", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("nofi", 1, 0);
             return;
         }
@@ -776,23 +776,23 @@ public class AdSlotLoader {
         }
 
         int counter = PrefsUtil.getInt(ContextHolder.getContext(), "fball_counter", 0);
-        int exposure = ruleConfBean.getSkipCount();
-        if (counter < exposure) {
+        int skipCount = ruleConfBean.getSkipCount();
+        if (counter < skipCount) {
             PrefsUtil.putInt(ContextHolder.getContext(), "fball_counter", counter + 1);
             StatsReporter.report("fBall", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "fball_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "fball_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("fBall", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_fball", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("fBall", 1, 0);
             return;
         }
@@ -873,24 +873,24 @@ public class AdSlotLoader {
             return;
         }
 
-        int tCounter = PrefsUtil.getInt(ContextHolder.getContext(), "three_counter", 0);
-        int tExposure = ruleConfBean.getSkipCount();
-        if(tCounter < tExposure) {
-            PrefsUtil.putInt(ContextHolder.getContext(), "three_counter", tCounter + 1);
+        int counter = PrefsUtil.getInt(ContextHolder.getContext(), "three_counter", 0);
+        int skipCount = ruleConfBean.getSkipCount();
+        if(counter < skipCount) {
+            PrefsUtil.putInt(ContextHolder.getContext(), "three_counter", counter + 1);
             StatsReporter.report("wifi", 1, 0);
             return;
         }
 
-        int oCurrentCount = PrefsUtil.getInt(ContextHolder.getContext(), "three_current_count", 0);
-        int oMaxCount = ruleConfBean.getMaxCount();
-        if(0 != oMaxCount && oCurrentCount >= oMaxCount) {
+        int currentCount = PrefsUtil.getInt(ContextHolder.getContext(), "three_current_count", 0);
+        int maxCount = ruleConfBean.getMaxCount();
+        if(0 != maxCount && currentCount >= maxCount) {
             StatsReporter.report("wifi", 1, 0);
             return;
         }
 
         long lastTime = PrefsUtil.getLong(ContextHolder.getContext(), "last_time_request_outside_interval", 0l);
-        long iTime = ruleConfBean.getInterval() * 1000;
-        if (System.currentTimeMillis() - lastTime < iTime) {
+        long intervalMillis = ruleConfBean.getInterval() * 1000;
+        if (System.currentTimeMillis() - lastTime < intervalMillis) {
             StatsReporter.report("wifi", 1, 0);
             return;
         }
@@ -911,9 +911,9 @@ public class AdSlotLoader {
 
         int delay = ruleConfBean.getDelay();
 
-        Map<String, String> impressionValues = new HashMap<String, String>();
-        impressionValues.put("um_ad_slot_req", "um_ad_slot_req");
-        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+        Map<String, String> eventValues = new HashMap<String, String>();
+        eventValues.put("um_ad_slot_req", "um_ad_slot_req");
+        AnalyticsUtil.onEvent("um_ad_event", eventValues);
         AnalyticsUtil.onSimpleEvent("um_ad_slot_req");
         ThreadManager.getInstance().getExecutor().postDelayed(new Runnable() {
             @Override
@@ -948,9 +948,9 @@ public class AdSlotLoader {
                             listener.onShown(ad);
                         }
 
-                        Map<String, String> impressionValues = new HashMap<String, String>();
-                        impressionValues.put("um_ad_slot_show", "um_ad_slot_show");
-                        AnalyticsUtil.onEvent("um_ad_event", impressionValues);
+                        Map<String, String> eventValues = new HashMap<String, String>();
+                        eventValues.put("um_ad_slot_show", "um_ad_slot_show");
+                        AnalyticsUtil.onEvent("um_ad_event", eventValues);
                         AnalyticsUtil.onSimpleEvent("um_ad_slot_show");
                     }
 
