@@ -28,7 +28,6 @@ import adnetwork.sdk.NetworkAd;
 import analytics.sdk.Analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
